@@ -1,0 +1,6 @@
+package com.sec.android.sCloudSyncCalendar;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
