@@ -43,7 +43,7 @@ public class SyncAdapterTest {
 	private static final String AUTHORITY = "com.android.calendar";
 	private static final Account ACCOUNT = new Account("user", "com.sec.android.sCloudSync");
 	private static final Intent BIND_INTENT = new Intent("com.sec.android.sCloudSync.Calendar").setPackage("com.sec.android.sCloudSync");
-	private static final ComponentName DATA_SYNC = new ComponentName("com.sec.android.sCloudSync", "DataSyncService");
+	private static final ComponentName DATA_SYNC = new ComponentName("com.sec.android.sCloudSync", DataSyncService.class.getName());
 
 	@Before
 	public void resetStandIn() {
