@@ -24,7 +24,6 @@ import com.sec.android.sCloudSync.IDataSync.DataSyncResult;
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
