@@ -32,6 +32,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private static final Object sServiceLock = new Object(); //Service lock to waiting during binding to cloud service.
 	
 	private IDataSync mService = null; //Interface of external cloud service to request sync.
+	private boolean mBound = false; //Whether the service binding is held and is to be released.
 	private Context mContext = null; //Context used for preferences and service binding.
 
 	//Connection to the external cloud service used to request sync.
@@ -53,7 +54,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Cleared so later null checks skip the remote calls and unbindService does nothing.
+			// Cleared so later null checks skip the remote calls; the binding stays until unbindService.
 			mService = null;			
 			LOG.f(TAG, "onServiceDisconnected");			
 		}
@@ -116,6 +117,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			LOG.f(TAG, "bind DataSync service is FAILED.");
 			return;
 		}
+		mBound = true;
 
 		//Wrap the extras and sync result to pass to the external service.
 		DataSyncResult dataSyncResult = DataSyncResult.CREATOR.createFromParcel(null);
@@ -123,11 +125,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		dataSyncResult.setSyncResult(syncResult);
 
 		//Service lock to waiting during binding to cloud service.
-		if (mService == null) {
+		synchronized (sServiceLock) {
 			// Waits with no timeout; only the notify in onServiceConnected or onSyncCanceled, or
-			// an interrupt, ends it. If the connection arrived before the null check, no wait
-			// happens.
-			synchronized (sServiceLock) {
+			// an interrupt, ends it. The check is made under the lock, so a connection that
+			// arrived before it needs no wait and one after it finds the thread waiting.
+			if (mService == null) {
 				try {
 					sServiceLock.wait();
 				} catch (InterruptedException e) {	
@@ -166,9 +168,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				unbindService();
 			} else {
 				LOG.f(TAG, "DATA SYNC service is not connected.");
+				unbindService();
 			}
 		} catch (RemoteException e) {
 			LOG.f(TAG, "onPerformSync: FAILED - IDataSync.");
+			syncResult.stats.numIoExceptions++; //Reported as a soft error, so the sync is retried.
+			unbindService();
 		}
 
 		LOG.f(TAG, "onPerformSync - finished.");
@@ -180,8 +185,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private synchronized void unbindService() {
 		// Guarded and synchronized so the calls from onPerformSync and onSyncCanceled unbind at
 		// most once per binding.
-		if (mService != null) {
+		if (mBound) {
 			mContext.unbindService(mDataSyncConnection);
+			mBound = false;
 			mService = null;
 		}
 	}

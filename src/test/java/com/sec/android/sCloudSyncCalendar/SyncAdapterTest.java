@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.SyncResult;
 import android.content.SyncStats;
@@ -23,6 +24,8 @@ import com.sec.android.sCloudSync.DataSyncService;
 import com.sec.android.sCloudSync.IDataSync.DataSyncResult;
 import com.sec.android.sCloudSync.IDataSync.IDataSync;
 
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
@@ -148,6 +151,28 @@ public class SyncAdapterTest {
 			}
 			syncThread.join(100);
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void connectionJustBeforeWaitIsNotLost() throws Exception {
+		SyncAdapter adapter = new SyncAdapter(getApplication(), true);
+		sync(adapter);
+		Field lock = SyncAdapter.class.getDeclaredField("sServiceLock");
+		Field connection = SyncAdapter.class.getDeclaredField("mDataSyncConnection");
+		lock.setAccessible(true);
+		connection.setAccessible(true);
+		Thread syncThread = new Thread(() -> sync(adapter));
+		synchronized (lock.get(null)) {
+			syncThread.start();
+			// Connects once the sync thread is past the bind and blocked on the lock held here.
+			while (ManagementFactory.getThreadMXBean().getThreadInfo(syncThread.getId()).getLockOwnerId() != Thread.currentThread().getId()) {
+				Thread.sleep(10);
+			}
+			ShadowInstrumentation.getInstrumentation().waitForIdleSync();
+			((ServiceConnection) connection.get(adapter)).onServiceConnected(DATA_SYNC, new DataSyncService().onBind(null));
+		}
+		syncThread.join();
+		assertEquals("user", DataSyncService.sAccountName);
 	}
 
 	@Test(timeout = 30000)
