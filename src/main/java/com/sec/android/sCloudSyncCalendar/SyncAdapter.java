@@ -108,12 +108,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		}
 
 		// Binding service for external cloud service to request sync.
-		boolean bResult = false;
 		Intent bindIntent = new Intent(BIND_INTENT);
 		bindIntent.setPackage("com.sec.android.sCloudSync"); //Explicit intent to the DataSync app.
 		// On failure nothing is forwarded and syncResult is left as the framework passed it.
-		bResult = mContext.bindService(bindIntent, mDataSyncConnection, Context.BIND_AUTO_CREATE);
-		if (!bResult) {
+		if (!mContext.bindService(bindIntent, mDataSyncConnection, Context.BIND_AUTO_CREATE)) {
 			LOG.f(TAG, "bind DataSync service is FAILED.");
 			return;
 		}
